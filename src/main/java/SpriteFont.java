@@ -109,7 +109,7 @@ public final class SpriteFont
             }
             
             Reader reader = new Reader();
-            reader.skip(offset);
+            stream.skip(offset);
             reader.readShort();
             int headerFlags = reader.readInt();
             this.wideRecords = (headerFlags & 1024) != 0;
