@@ -52,7 +52,7 @@ public class SpriteFontTest {
     @Before
     public void setUp() {
         sprite = new SpriteFont();
-        sprite.load(build(false, 22018, PATTERN, new byte[] {1, 2, 3}, new byte[] {2, 3}), 0);
+        sprite.load(build(false, 22018, PATTERN), 0);
         screen = Image.createImage(64, 64);
         g = screen.getGraphics();
         g.setColor(BACKGROUND);
@@ -71,7 +71,7 @@ public class SpriteFontTest {
      * Animations: 0 = cells 0 and 1, 1 = cell 2. Palette pages: 0 clear, red, green, blue;
      * 1 clear, yellow, cyan, white.
      */
-    static byte[] build(boolean wide, int codec, byte[]... frames) {
+    static byte[] build(boolean wide, int codec, byte[] frame0) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         shorts(out, 0);
         shorts(out, wide ? 1024 : 0, 0);
@@ -99,7 +99,7 @@ public class SpriteFontTest {
         out.write(2);
         out.write(4);
         shorts(out, 0, 0xFF00, 0xF0F0, 0xF00F, 0, 0xFFF0, 0xF0FF, 0xFFFF, codec);
-        for (byte[] frame : frames) {
+        for (byte[] frame : new byte[][] {frame0, {1, 2, 3}, {2, 3}}) {
             shorts(out, frame.length);
             out.write(frame, 0, frame.length);
         }
@@ -144,7 +144,7 @@ public class SpriteFontTest {
 
     @Test
     public void loadsAtAnOffsetAsAtZero() {
-        byte[] data = build(false, 22018, PATTERN, new byte[] {1, 2, 3}, new byte[] {2, 3});
+        byte[] data = build(false, 22018, PATTERN);
         byte[] padded = new byte[data.length + 5];
         System.arraycopy(data, 0, padded, 5, data.length);
         SpriteFont shifted = new SpriteFont();
@@ -158,7 +158,7 @@ public class SpriteFontTest {
 
     @Test
     public void readsSignedWideRecords() {
-        sprite.load(build(true, 22018, PATTERN, new byte[] {1, 2, 3}, new byte[] {2, 3}), 0);
+        sprite.load(build(true, 22018, PATTERN), 0);
         assertEquals(24, sprite.partRecords.length);
         int[] bounds = new int[4];
         sprite.decodePartAt(bounds, 1, 1, 0, 0, 0, 0, 0);
@@ -198,7 +198,7 @@ public class SpriteFontTest {
             for (int i = 0; i < frame.length; ++i) {
                 frame[i] = (byte) codec[i + 1];
             }
-            sprite.load(build(false, codec[0], frame, new byte[] {1, 2, 3}, new byte[] {2, 3}), 0);
+            sprite.load(build(false, codec[0], frame), 0);
             sprite.clearImages();
             sprite.shareImages(0, 0, 0, -1);
             assertArrayEquals("codec " + codec[0], new int[] {RED, 0, RED, RED, 0, 0, RED, 0},
@@ -276,7 +276,7 @@ public class SpriteFontTest {
         sprite.setText("^1AB\nC".getBytes(), true);
         assertEquals(advance('A') + advance('B') - 1, SpriteFont.textWidth);
         assertEquals(2 * SpriteFont.getLineHeight(), SpriteFont.textHeight);
-        assertEquals(advance('A') + advance('B'), SpriteFont.measureWidth("^1AB".getBytes()));
+        assertEquals(advance('A') + advance('B'), SpriteFont.measureWidth("^1A\nB".getBytes()));
         assertEquals(3, SpriteFont.wrapText("^1AAA\nA".getBytes(), 2 * advance('A')));
         assertEquals("^1AA\nA\nA", SpriteFont.wrappedText);
     }
