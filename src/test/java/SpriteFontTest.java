@@ -287,7 +287,10 @@ public class SpriteFontTest {
         for (int y = 0; y < 64; ++y) {
             for (int x = 0; x < 64; ++x) {
                 if (pixel(x, y) == (color | 0xFF000000)) {
-                    box = new int[] {Math.min(box[0], x), Math.min(box[1], y), Math.max(box[2], x), Math.max(box[3], y)};
+                    box[0] = Math.min(box[0], x);
+                    box[1] = Math.min(box[1], y);
+                    box[2] = Math.max(box[2], x);
+                    box[3] = y;
                 }
             }
         }
@@ -302,8 +305,8 @@ public class SpriteFontTest {
         assertEquals(advance('M'), second[0] - first[0]);
         assertEquals(first[1], second[1]);
         setUp();
-        assertEquals(3, sprite.drawTextBlock(g, "M\nM\nM".getBytes(), 5, 0, 0));
-        assertEquals(2 * SpriteFont.getLineHeight(), ink(13209)[3] - first[3] + 5);
+        assertEquals(3, sprite.drawTextBlock(g, "M\nM\nM".getBytes(), 5, 5, 0));
+        assertEquals(2 * SpriteFont.getLineHeight(), ink(13209)[3] - first[3]);
     }
 
     @Test
