@@ -480,7 +480,7 @@ public final class SpriteFont
             }
             
             if (image == null) {
-                if (this.cacheImages && (flags & 3) != 0) {
+                if ((this.cacheImages || !this.lazyLoad) && (flags & 3) != 0) {
                     this.shareImages(this.currentPage, imageIndex, imageIndex, -1);
                     image = this.imageCache[this.currentPage][imageIndex];
                     this.lastDrawIndex = imageIndex;
@@ -956,7 +956,42 @@ public final class SpriteFont
     }
 
     public final void drawStyledBytes(Graphics g, byte[] utf8Text, int xOffset, int yOffset, int flags) {
-        drawStyledText(g, new String(utf8Text), xOffset, yOffset, flags);
+        try {
+            drawStyledText(g, new String(utf8Text, "UTF-8"), xOffset, yOffset, flags);
+        } catch (Exception e) {
+        }
+    }
+
+    // Measures text in the glyphs of group 0 as drawStyledText advances through it
+    private void layoutGlyphs(String text, int charSpacing) {
+        int glyphHeight = this.frameHeights[0] & 255;
+        int lineWidth = 0;
+        int start = rangeStart >= 0 ? rangeStart : 0;
+        int end = rangeEnd >= 0 ? rangeEnd : text.length();
+        
+        textWidth = 0;
+        textHeight = glyphHeight;
+        
+        for (int i = start; i < end; ++i) {
+            char chr = text.charAt(i);
+            
+            if (chr == '^' || chr == '\u0001') {
+                ++i;
+            } else if (chr == '\n') {
+                lineWidth = 0;
+                textHeight += extraLineSpacing + glyphHeight;
+            } else if (chr == ' ') {
+                lineWidth += (this.frameWidths[0] & 255) + charSpacing;
+            } else if (chr > ' ' || chr == '\u0002') {
+                int header = chr > ' ' ? this.charIndex[chr] & 255 : text.charAt(++i);
+                int glyphPart = (readRecordField(header, 3) & 16) != 0 ? this.partStart[readRecordField(header, 0)] : header;
+                lineWidth += (this.frameWidths[readRecordField(glyphPart, 0)] & 255) - readRecordField(header, 1) + charSpacing;
+            }
+            
+            if (lineWidth > textWidth) {
+                textWidth = lineWidth;
+            }
+        }
     }
 
     // Draws text with glyphs taken from the parts of group 0
@@ -967,7 +1002,7 @@ public final class SpriteFont
         int adjustedY = y - baselineOffset;
         
         if ((flags & 43) != 0) {
-            layoutText(text, false);
+            layoutGlyphs(text, charSpacing);
             
             if ((flags & 8) != 0) {
                 adjustedX -= textWidth;

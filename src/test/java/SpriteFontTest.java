@@ -244,6 +244,11 @@ public class SpriteFontTest {
         sprite.drawCell(g, 0, 1, 40, 30, 2, 0, 0);
         assertEquals(BLUE, pixel(38, 28));
         assertEquals(GREEN, pixel(38, 29));
+        sprite.lazyLoad = false;
+        sprite.clearImages();
+        sprite.drawCell(g, 1, 0, 20, 50, 0, 0, 0);
+        assertEquals(BLUE, pixel(12, 50));
+        assertEquals(BACKGROUND, pixel(18, 50));
     }
 
     @Test
@@ -351,5 +356,8 @@ public class SpriteFontTest {
         assertEquals(RED, pixel(28, 23));
         assertEquals(GREEN, pixel(29, 20));
         assertEquals(GREEN, pixel(18, 22));
+        sprite.drawStyledBytes(g, "A\nA".getBytes(), 50, 50, 8 | 32);
+        assertEquals(GREEN, pixel(45, 46));
+        assertEquals(BLUE, pixel(45, 49));
     }
 }
