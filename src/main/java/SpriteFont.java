@@ -5,6 +5,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class SpriteFont 
 {
@@ -39,7 +40,7 @@ public final class SpriteFont
     public static int rangeStart = -1;
     public static int rangeEnd = -1;
     public static String wrappedText = null;
-    public static Font font = Font.getFont(0, 0, 8);
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int lineHeight = 23;
     public static int currentColor = 0x000000;
     public static boolean shadowed = false;
@@ -545,14 +546,14 @@ public final class SpriteFont
             if (width > 0 && height > 0) {
                 if ((flags & 1) != 0) {
                     if ((flags & 2) != 0) {
-                        g.drawRegion(image, srcX, srcY, width, height, 3, x, y, 0);
+                        g.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_ROT180, x, y, 0);
                     } else {
-                        g.drawRegion(image, srcX, srcY, width, height, 2, x, y, 0);
+                        g.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_MIRROR, x, y, 0);
                     }
                 } else if ((flags & 2) != 0) {
-                    g.drawRegion(image, srcX, srcY, width, height, 1, x, y, 0);
+                    g.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_MIRROR_ROT180, x, y, 0);
                 } else {
-                    g.drawRegion(image, srcX, srcY, width, height, 0, x, y, 0);
+                    g.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_NONE, x, y, 0);
                 }
             }
         } catch (Exception e) {
@@ -815,18 +816,18 @@ public final class SpriteFont
     }
 
     public final void drawTextString(Graphics g, String text, int x, int y, int flags) {
-        if ((flags & 43) != 0) {
+        if ((flags & (Graphics.RIGHT | Graphics.HCENTER | Graphics.BOTTOM | Graphics.VCENTER)) != 0) {
             layoutText(text, false);
             
-            if ((flags & 8) != 0) {
+            if ((flags & Graphics.RIGHT) != 0) {
                 x -= textWidth;
-            } else if ((flags & 1) != 0) {
+            } else if ((flags & Graphics.HCENTER) != 0) {
                 x -= textWidth >> 1;
             }
             
-            if ((flags & 32) != 0) {
+            if ((flags & Graphics.BOTTOM) != 0) {
                 y -= textHeight;
-            } else if ((flags & 2) != 0) {
+            } else if ((flags & Graphics.VCENTER) != 0) {
                 y -= textHeight >> 1;
             }
         }
@@ -937,9 +938,9 @@ public final class SpriteFont
         
         breakPositions[breakCount++] = stringLength;
         
-        if ((flags & 32) != 0) {
+        if ((flags & Graphics.BOTTOM) != 0) {
             y -= totalHeight;
-        } else if ((flags & 2) != 0) {
+        } else if ((flags & Graphics.VCENTER) != 0) {
             y -= totalHeight >> 1;
         }
         
@@ -1001,18 +1002,18 @@ public final class SpriteFont
         int adjustedX = x;
         int adjustedY = y - baselineOffset;
         
-        if ((flags & 43) != 0) {
+        if ((flags & (Graphics.RIGHT | Graphics.HCENTER | Graphics.BOTTOM | Graphics.VCENTER)) != 0) {
             layoutGlyphs(text, charSpacing);
             
-            if ((flags & 8) != 0) {
+            if ((flags & Graphics.RIGHT) != 0) {
                 adjustedX -= textWidth;
-            } else if ((flags & 1) != 0) {
+            } else if ((flags & Graphics.HCENTER) != 0) {
                 adjustedX -= textWidth >> 1;
             }
             
-            if ((flags & 32) != 0) {
+            if ((flags & Graphics.BOTTOM) != 0) {
                 adjustedY -= textHeight;
-            } else if ((flags & 2) != 0) {
+            } else if ((flags & Graphics.VCENTER) != 0) {
                 adjustedY -= textHeight >> 1;
             }
         }
