@@ -86,7 +86,7 @@ public final class SpriteFont
                 }
                 long readBytes(byte[] buffer, int off, int len) throws IOException {
                     this.count += len;
-                    return (long)this.in.read(buffer, off, len);
+                    return this.in.read(buffer, off, len);
                 }
                 byte readByte() throws IOException {
                     this.count++;
@@ -102,7 +102,7 @@ public final class SpriteFont
                 }
                 void skip(int amount) throws IOException {
                     this.count += amount;
-                    this.in.skip((long)amount);
+                    this.in.skip(amount);
                 }
                 int remaining() {
                     return this.limit - this.count;
@@ -116,7 +116,6 @@ public final class SpriteFont
             this.wideRecords = (headerFlags & 1024) != 0;
             this.frameCount = reader.readShort();
             
-            int partRecordCount;
             if (this.frameCount > 0) {
                 this.frameWidths = new byte[this.frameCount];
                 this.frameHeights = new byte[this.frameCount];
@@ -126,7 +125,8 @@ public final class SpriteFont
                 }
             }
             
-            if ((partRecordCount = reader.readShort()) > 0) {
+            int partRecordCount = reader.readShort();
+            if (partRecordCount > 0) {
                 int recordSize = this.wideRecords ? 6 : 4;
                 this.partRecords = new byte[partRecordCount * recordSize];
                 reader.readBytes(this.partRecords, 0, this.partRecords.length);
@@ -249,10 +249,8 @@ public final class SpriteFont
         }
         
         if (sourcePage < 0) {
-            int i = startFrame;
-            while (i <= lastFrame) {
+            for (int i = startFrame; i <= lastFrame; ++i) {
                 loadImage(targetPage, i);
-                ++i;
             }
         } else {
             for (int i = startFrame; i <= lastFrame; ++i) {
@@ -529,7 +527,7 @@ public final class SpriteFont
             
             if (x < 0) {
                 if ((flags & 1) == 0) {
-                    srcX = 0 - x;
+                    srcX = -x;
                 }
                 width += x;
                 x = 0;
@@ -537,7 +535,7 @@ public final class SpriteFont
             
             if (y < 0) {
                 if ((flags & 2) == 0) {
-                    srcY = 0 - y;
+                    srcY = -y;
                 }
                 height += y;
                 y = 0;
@@ -598,7 +596,9 @@ public final class SpriteFont
                     if (value > 127) {
                         int color = palette[data[pos++] & 255];
                         
-                        for (int count = value - 128; count-- > 0; pixels[index++] = color) {
+                        int count = value - 128;
+                        while (count-- > 0) {
+                            pixels[index++] = color;
                         }
                     } else {
                         pixels[index++] = palette[value];
@@ -669,9 +669,8 @@ public final class SpriteFont
     }
 
     private void layoutText(String text, boolean applyColorCodes) {
-        int stringLength = text.length();
         int start = rangeStart >= 0 ? rangeStart : 0;
-        int end = rangeEnd >= 0 ? rangeEnd : stringLength;
+        int end = rangeEnd >= 0 ? rangeEnd : text.length();
         
         textHeight = lineHeight;
         textWidth = 0;
@@ -795,7 +794,7 @@ public final class SpriteFont
     private void setColorCode(char code) {
         if (code >= '0' && code <= '9') {
             int pageIndex;
-            if ((pageIndex = code - 48) < this.pageCount) {
+            if ((pageIndex = code - '0') < this.pageCount) {
                 currentPage = pageIndex;
             } else {
                 currentPage = this.pageCount - 1;
@@ -914,8 +913,7 @@ public final class SpriteFont
         int lines = 0;
         
         try {
-            String str = new String(utf8Text, "UTF-8");
-            lines = drawTextLines(g, str, x, y, flags);
+            lines = drawTextLines(g, new String(utf8Text, "UTF-8"), x, y, flags);
         } catch (Exception e) {
         }
         
