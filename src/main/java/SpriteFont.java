@@ -179,19 +179,19 @@ public final class SpriteFont
                 for (int p = 0; p < this.pageCount; ++p) {
                     this.palettes[p] = new int[paletteSize];
                     
-                    if (paletteFormat == 17476) {
+                    if (paletteFormat == 0x4444) {
                         // 16-bit ARGB4444 entries expanded to ARGB8888
                         for (int i = 0; i < paletteSize; ++i) {
                             int packed = reader.readShort();
                             
-                            if ((packed & 61440) != 61440) {
+                            if ((packed & 0xF000) != 0xF000) {
                                 this.hasTransparency = true;
                             }
                             
-                            int alpha = (packed & 61440) << 16 | (packed & 61440) << 12;
-                            int red = (packed & 3840) << 12 | (packed & 3840) << 8;
-                            int green = (packed & 240) << 8 | (packed & 240) << 4;
-                            int blue = (packed & 15) << 4 | (packed & 15);
+                            int alpha = (packed & 0xF000) << 16 | (packed & 0xF000) << 12;
+                            int red = (packed & 0x0F00) << 12 | (packed & 0x0F00) << 8;
+                            int green = (packed & 0x00F0) << 8 | (packed & 0x00F0) << 4;
+                            int blue = (packed & 0x000F) << 4 | (packed & 0x000F);
                             
                             this.palettes[p][i] = alpha | red | green | blue;
                         }
@@ -200,7 +200,7 @@ public final class SpriteFont
                 
                 this.codec = reader.readShort();
                 
-                if (this.codec == 25840) {
+                if (this.codec == 0x64F0) {
                     // Low bits of each code index the palette, the bits above hold the run length
                     int temp = paletteSize - 1;
                     this.codeMask = 1;
@@ -221,7 +221,7 @@ public final class SpriteFont
                 for (int i = 0; i < this.frameCount; ++i) {
                     int frameSize = reader.readShort();
                     this.pixelOffsets[i] = (short)totalSize;
-                    reader.readBytes(this.pixelData, this.pixelOffsets[i] & '\uffff', frameSize);
+                    reader.readBytes(this.pixelData, this.pixelOffsets[i] & 0xFFFF, frameSize);
                     totalSize += frameSize;
                 }
             }
@@ -310,7 +310,7 @@ public final class SpriteFont
         int size = width * height;
         
         for (int i = 0; i < size; ++i) {
-            if ((pixels[i] & -16777216) != -16777216) {
+            if ((pixels[i] & 0xFF000000) != 0xFF000000) {
                 alpha = true;
                 break;
             }
@@ -576,11 +576,11 @@ public final class SpriteFont
             }
             
             byte[] data = this.pixelData;
-            int pos = this.pixelOffsets[frameIndex] & '\uffff';
+            int pos = this.pixelOffsets[frameIndex] & 0xFFFF;
             int index = 0;
             int total = width * height;
             
-            if (this.codec == 25840) {
+            if (this.codec == 0x64F0) {
                 while (index < total) {
                     int value = data[pos++] & 255;
                     int color = palette[value & this.codeMask];
@@ -589,7 +589,7 @@ public final class SpriteFont
                         pixels[index++] = color;
                     }
                 }
-            } else if (this.codec == 10225) {
+            } else if (this.codec == 0x27F1) {
                 while (index < total) {
                     int value = data[pos++] & 255;
                     
@@ -604,7 +604,7 @@ public final class SpriteFont
                         pixels[index++] = palette[value];
                     }
                 }
-            } else if (this.codec == 22258) {
+            } else if (this.codec == 0x56F2) {
                 while (index < total) {
                     int value = data[pos++] & 255;
                     
@@ -620,13 +620,13 @@ public final class SpriteFont
                         }
                     }
                 }
-            } else if (this.codec == 5632) {
+            } else if (this.codec == 0x1600) {
                 while (index < total) {
                     pixels[index++] = palette[data[pos] >> 4 & 15];
                     pixels[index++] = palette[data[pos] & 15];
                     ++pos;
                 }
-            } else if (this.codec == 1024) {
+            } else if (this.codec == 0x0400) {
                 while (index < total) {
                     pixels[index++] = palette[data[pos] >> 6 & 3];
                     pixels[index++] = palette[data[pos] >> 4 & 3];
@@ -634,7 +634,7 @@ public final class SpriteFont
                     pixels[index++] = palette[data[pos] & 3];
                     ++pos;
                 }
-            } else if (this.codec == 512) {
+            } else if (this.codec == 0x0200) {
                 while (index < total) {
                     pixels[index++] = palette[data[pos] >> 7 & 1];
                     pixels[index++] = palette[data[pos] >> 6 & 1];
@@ -646,7 +646,7 @@ public final class SpriteFont
                     pixels[index++] = palette[data[pos] & 1];
                     ++pos;
                 }
-            } else if (this.codec == 22018) {
+            } else if (this.codec == 0x5602) {
                 while (index < total) {
                     pixels[index++] = palette[data[pos++] & 255];
                 }
@@ -865,39 +865,39 @@ public final class SpriteFont
             
             switch (this.currentPage) {
                 case 0:
-                    currentColor = 13209;
+                    currentColor = 0x003399;
                     break;
                 case 1:
-                    currentColor = 2208033;
+                    currentColor = 0x21B121;
                     break;
                 case 2:
                     currentColor = 0;
                     break;
                 case 3:
-                    currentColor = 16777017;
+                    currentColor = 0xFFFF39;
                     break;
                 case 4:
-                    currentColor = 16711680;
+                    currentColor = 0xFF0000;
                     break;
                 case 5:
                     currentColor = 0;
                     break;
                 case 6:
-                    currentColor = 10268415;
+                    currentColor = 0x9CAEFF;
                     break;
                 default:
-                    currentColor = 48895;
+                    currentColor = 0x00BEFF;
             }
             if (textCase == 27) {
                 chr = Character.toUpperCase(chr);
             }
             if (shadowed) {
-                g.setColor(13209);
+                g.setColor(0x003399);
                 g.drawChar(chr, x - 1, y, 0);
                 g.drawChar(chr, x, y - 1, 0);
                 g.drawChar(chr, x + 1, y, 0);
                 g.drawChar(chr, x, y + 1, 0);
-                g.setColor(16777215);
+                g.setColor(0xFFFFFF);
             } else {
                 g.setColor(currentColor);
             }
