@@ -132,16 +132,16 @@ public final class SpriteFont
                 reader.readBytes(this.partRecords, 0, this.partRecords.length);
             }
             
-            int groupCountA = reader.readShort();
-            if (groupCountA > 0) {
-                this.partCounts = new byte[groupCountA];
-                this.partStart = new short[groupCountA];
-                for (int i = 0; i < groupCountA; ++i) {
+            int partGroupCount = reader.readShort();
+            if (partGroupCount > 0) {
+                this.partCounts = new byte[partGroupCount];
+                this.partStart = new short[partGroupCount];
+                for (int i = 0; i < partGroupCount; ++i) {
                     this.partCounts[i] = reader.readByte();
                     reader.skip(1);
                     this.partStart[i] = reader.readShort();
                 }
-                this.partOffsets = new byte[groupCountA << 2];
+                this.partOffsets = new byte[partGroupCount << 2];
                 for (int i = 0; i < this.partOffsets.length; ++i) {
                     this.partOffsets[i] = reader.readByte();
                 }
@@ -153,12 +153,12 @@ public final class SpriteFont
                 reader.readBytes(this.cells, 0, this.cells.length);
             }
             
-            int groupCountB = reader.readShort();
-            if (groupCountB > 0) {
-                this.groupSizes = new byte[groupCountB];
-                this.groupStart = new short[groupCountB];
+            int cellGroupCount = reader.readShort();
+            if (cellGroupCount > 0) {
+                this.groupSizes = new byte[cellGroupCount];
+                this.groupStart = new short[cellGroupCount];
                 
-                for (int i = 0; i < groupCountB; ++i) {
+                for (int i = 0; i < cellGroupCount; ++i) {
                     this.groupSizes[i] = reader.readByte();
                     reader.skip(1);
                     this.groupStart[i] = reader.readShort();
@@ -202,11 +202,11 @@ public final class SpriteFont
                 
                 if (this.codec == 0x64F0) {
                     // Low bits of each code index the palette, the bits above hold the run length
-                    int temp = paletteSize - 1;
+                    int highestIndex = paletteSize - 1;
                     this.codeMask = 1;
                     
-                    for (this.codeShift = 0; temp != 0; ++this.codeShift) {
-                        temp >>= 1;
+                    for (this.codeShift = 0; highestIndex != 0; ++this.codeShift) {
+                        highestIndex >>= 1;
                         this.codeMask <<= 1;
                     }
                     
@@ -323,10 +323,10 @@ public final class SpriteFont
         int partCount = getPartCount(groupIndex);
         
         for (int i = 0; i < partCount; ++i) {
-            int partIndex = this.partStart[groupIndex] + i;
-            int resource = readRecordField(partIndex, 0);
+            int recordIndex = this.partStart[groupIndex] + i;
+            int resource = readRecordField(recordIndex, 0);
             
-            if ((readRecordField(partIndex, 3) & 16) != 0) {
+            if ((readRecordField(recordIndex, 3) & 16) != 0) {
                 preloadGroup(page, resource);
             } else {
                 loadImage(page, resource);
@@ -353,7 +353,7 @@ public final class SpriteFont
     public final void decodeCell(int[] outBounds, int groupIndex, int cellIndex, int originX, int originY, int flags, int xOffset, int yOffset) {
         int cellOffset = (this.groupStart[groupIndex] + cellIndex) * 5;
         
-        int partIndex = this.cells[cellOffset] & 255;
+        int partGroup = this.cells[cellOffset] & 255;
         int adjustedXOffset = xOffset;
         int adjustedYOffset = yOffset;
         
@@ -362,11 +362,11 @@ public final class SpriteFont
             adjustedYOffset = (flags & 2) != 0 ? yOffset + this.cells[cellOffset + 3] : yOffset - this.cells[cellOffset + 3];
         }
         
-        decodePart(outBounds, partIndex, originX, originY, flags ^ this.cells[cellOffset + 4] & 15, adjustedXOffset, adjustedYOffset);
+        decodePart(outBounds, partGroup, originX, originY, flags ^ this.cells[cellOffset + 4] & 15, adjustedXOffset, adjustedYOffset);
     }
 
-    public final void decodePart(int[] outBounds, int partIndex, int originX, int originY, int flags, int xOffset, int yOffset) {
-        int offsetIndex = partIndex << 2;
+    public final void decodePart(int[] outBounds, int groupIndex, int originX, int originY, int flags, int xOffset, int yOffset) {
+        int offsetIndex = groupIndex << 2;
         byte leftOffset = this.partOffsets[offsetIndex++];
         byte topOffset = this.partOffsets[offsetIndex++];
         byte width = this.partOffsets[offsetIndex++];
@@ -384,11 +384,11 @@ public final class SpriteFont
     }
 
     public final void decodePartAt(int[] outBounds, int groupIndex, int partIndex, int originX, int originY, int flags, int xOffset, int yOffset) {
-        int fixedPartIndex = this.partStart[groupIndex] + partIndex;
-        int partFlags = readRecordField(fixedPartIndex, 3);
-        int partResource = readRecordField(fixedPartIndex, 0);
-        int partX = readRecordField(fixedPartIndex, 1) << 8;
-        int partY = readRecordField(fixedPartIndex, 2) << 8;
+        int recordIndex = this.partStart[groupIndex] + partIndex;
+        int partFlags = readRecordField(recordIndex, 3);
+        int partResource = readRecordField(recordIndex, 0);
+        int partX = readRecordField(recordIndex, 1) << 8;
+        int partY = readRecordField(recordIndex, 2) << 8;
         
         if ((partFlags & 16) != 0) {
             decodePart(outBounds, partResource, 0, 0, flags ^ partFlags & 15, xOffset, yOffset);
@@ -424,10 +424,10 @@ public final class SpriteFont
 
     public final void drawCell(Graphics g, int groupIndex, int cellIndex, int x, int y, int flags, int xOffset, int yOffset) {
         int cellOffset = (this.groupStart[groupIndex] + cellIndex) * 5;
-        int partIndex = this.cells[cellOffset] & 255;
+        int partGroup = this.cells[cellOffset] & 255;
         int adjustedX = (flags & 1) != 0 ? xOffset + this.cells[cellOffset + 2] : xOffset - this.cells[cellOffset + 2];
         int adjustedY = (flags & 2) != 0 ? yOffset + this.cells[cellOffset + 3] : yOffset - this.cells[cellOffset + 3];
-        drawCellParts(g, partIndex, x - adjustedX, y - adjustedY, flags ^ this.cells[cellOffset + 4] & 15, adjustedX, adjustedY);
+        drawCellParts(g, partGroup, x - adjustedX, y - adjustedY, flags ^ this.cells[cellOffset + 4] & 15, adjustedX, adjustedY);
     }
 
     private void drawCellParts(Graphics g, int groupIndex, int x, int y, int flags, int xOffset, int yOffset) {
@@ -439,11 +439,11 @@ public final class SpriteFont
     }
 
     private void drawPartAt(Graphics g, int groupIndex, int partIndex, int x, int y, int flags, int xOffset, int yOffset) {
-        int fixedPartIndex = this.partStart[groupIndex] + partIndex;
-        int partFlags = readRecordField(fixedPartIndex, 3);
-        int partResource = readRecordField(fixedPartIndex, 0);
-        int drawX = (flags & 1) != 0 ? x - readRecordField(fixedPartIndex, 1) : x + readRecordField(fixedPartIndex, 1);
-        int drawY = (flags & 2) != 0 ? y - readRecordField(fixedPartIndex, 2) : y + readRecordField(fixedPartIndex, 2);
+        int recordIndex = this.partStart[groupIndex] + partIndex;
+        int partFlags = readRecordField(recordIndex, 3);
+        int partResource = readRecordField(recordIndex, 0);
+        int drawX = (flags & 1) != 0 ? x - readRecordField(recordIndex, 1) : x + readRecordField(recordIndex, 1);
+        int drawY = (flags & 2) != 0 ? y - readRecordField(recordIndex, 2) : y + readRecordField(recordIndex, 2);
         
         if ((partFlags & 16) != 0) {
             drawCellParts(g, partResource, drawX, drawY, flags ^ partFlags & 15, xOffset, yOffset);
@@ -982,9 +982,9 @@ public final class SpriteFont
             } else if (chr == ' ') {
                 lineWidth += (this.frameWidths[0] & 255) + charSpacing;
             } else if (chr > ' ' || chr == '\u0002') {
-                int header = chr > ' ' ? this.charIndex[chr] & 255 : text.charAt(++i);
-                int glyphPart = (readRecordField(header, 3) & 16) != 0 ? this.partStart[readRecordField(header, 0)] : header;
-                lineWidth += (this.frameWidths[readRecordField(glyphPart, 0)] & 255) - readRecordField(header, 1) + charSpacing;
+                int glyphIndex = chr > ' ' ? this.charIndex[chr] & 255 : text.charAt(++i);
+                int glyphPart = (readRecordField(glyphIndex, 3) & 16) != 0 ? this.partStart[readRecordField(glyphIndex, 0)] : glyphIndex;
+                lineWidth += (this.frameWidths[readRecordField(glyphPart, 0)] & 255) - readRecordField(glyphIndex, 1) + charSpacing;
             }
             
             if (lineWidth > textWidth) {
@@ -1023,7 +1023,7 @@ public final class SpriteFont
         
         for (int i = start; i < end; ++i) {
             int advance;
-            int header;
+            int glyphIndex;
             char chr;
             
             if ((chr = text.charAt(i)) > ' ') {
@@ -1032,7 +1032,7 @@ public final class SpriteFont
                     continue;
                 }
                 
-                header = this.charIndex[chr] & 255;
+                glyphIndex = this.charIndex[chr] & 255;
             } else {
                 if (chr == ' ') {
                     advance = this.frameWidths[0] & 255;
@@ -1051,17 +1051,17 @@ public final class SpriteFont
                 if (chr != '\u0002') {
                     continue;
                 }
-                header = text.charAt(++i);
+                glyphIndex = text.charAt(++i);
             }
             
-            int glyphPart = header;
-            if ((readRecordField(header, 3) & 16) != 0) {
-                glyphPart = this.partStart[readRecordField(header, 0)];
+            int glyphPart = glyphIndex;
+            if ((readRecordField(glyphIndex, 3) & 16) != 0) {
+                glyphPart = this.partStart[readRecordField(glyphIndex, 0)];
             }
             
             int charFrame = readRecordField(glyphPart, 0);
-            drawPartAt(g, 0, header, adjustedX, adjustedY, 0, 0, 0);
-            advance = (this.frameWidths[charFrame] & 255) - readRecordField(header, 1);
+            drawPartAt(g, 0, glyphIndex, adjustedX, adjustedY, 0, 0, 0);
+            advance = (this.frameWidths[charFrame] & 255) - readRecordField(glyphIndex, 1);
             adjustedX += advance + charSpacing;
         }
         
